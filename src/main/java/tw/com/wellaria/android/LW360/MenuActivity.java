@@ -165,7 +165,7 @@ public class MenuActivity extends AppCompatActivity {
 		if(fragmetNow == TODAY){
 			if(menu.isClosed()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
-						new ContextThemeWrapper(this, android.R.style.Theme_Holo_Dialog_Alert));
+						new ContextThemeWrapper(this, R.style.Theme_Holo_Dialog_Alert));
 
 				TextView title = new TextView(this);
 				title.setText(R.string.main_exit);

@@ -58,10 +58,15 @@ public class OTAManager
 	public void receiveData(Intent intent)
 	{
 		DeviceApplication global = (DeviceApplication) activity.getApplication();
-		// A missing "step" or "error" extra reads as -1, so an intent without a step is ignored.
+		// A missing "step" or "error" extra reads as -1: an intent without a step moves no step, and
+		// one with an error reports it.
 		int newStep = intent.getIntExtra("step", -1);
 		int error = intent.getIntExtra("error", -1);
-				
+		if (error != -1)
+		{
+			onError(error);
+		}
+
 		if (newStep >= 0)
 		{
 			step = newStep;

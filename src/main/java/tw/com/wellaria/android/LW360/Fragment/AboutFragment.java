@@ -90,6 +90,12 @@ public class AboutFragment extends Fragment
 		{
 			public void onClick(View v)
 			{
+				// Versions known and different: offer the update; otherwise read them again.
+				if (deviceBLEVer != null && (deviceMCUVer.compareTo(newMCUVer) != 0 || deviceBLEVer.compareTo(newBLEVer) != 0))
+				{
+					askUpdateFW();
+					return;
+				}
 				mHandler.removeCallbacks(runGetVersion);
 				mHandler.post(runGetVersion);
 			}
@@ -313,7 +319,18 @@ public class AboutFragment extends Fragment
 	private void startMCUUpdate() throws IOException
 	{
 		Log.d("startMCUUpdate", "Ready");
-		otaManager.setFile(OTAFile.getByRawFile(getActivity(), R.raw.f_0hr_12_1711151a));
+		startUpdate(R.raw.f_0hr_12_1711151a);
+	}
+
+	private void startBLEUpdate() throws IOException
+	{
+		Log.d("startBLEUpdate", "Ready");
+		startUpdate(R.raw.b_0hr_12_1711201a);
+	}
+
+	private void startUpdate(int rawId) throws IOException
+	{
+		otaManager.setFile(OTAFile.getByRawFile(getActivity(), rawId));
 		// The block size is set after setFile, on the file the manager now holds.
 		otaManager.getFile().setFileBlockSize(240);
 		Intent intent = new Intent();
@@ -321,11 +338,6 @@ public class AboutFragment extends Fragment
 		// Step 1 reaches OTAManager through mOTAReceiver, which enables OTA notifications.
 		intent.putExtra("step", 1);
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-	}
-	
-	private void startBLEUpdate() throws IOException
-	{
-		Log.d("startBLEUpdate", "Ready");
 	}
 
 	public void setUpdateProgress(int progress)
