@@ -39,6 +39,8 @@ public class WatchStandIn {
 	/** The image of the last upload whose checksum matched. */
 	public byte[] image;
 	public boolean rebooted;
+	/** Out of range, the watch answers no scan and no connection. */
+	public boolean inRange = true;
 	/** Flips a bit of the next upload, as a noisy link would. */
 	public boolean corruptTransfer;
 
@@ -64,9 +66,10 @@ public class WatchStandIn {
 
 	/** Answers every running LE scan. */
 	public void advertise() {
-		for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(
+		if (inRange)
+			for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(
 				shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()))
-			scan.onLeScan(device, -60, new byte[0]);
+				scan.onLeScan(device, -60, new byte[0]);
 	}
 
 	/** The watch goes out of range. */
@@ -79,6 +82,8 @@ public class WatchStandIn {
 	}
 
 	private void accept(BluetoothGatt gatt) {
+		if (!inRange)
+			return;
 		this.gatt = gatt;
 		ShadowBluetoothGatt link = shadowOf(gatt);
 		link.addDiscoverableService(service(BATTERY_SERVICE, readable(BATTERY_LEVEL, new byte[] {(byte) battery})));

@@ -428,11 +428,11 @@ public class DeviceFragment extends Fragment {
 
 			} else if ("com.wellaria.bluetooth.hr100.ACTION_GATT_DISCONNECTED"
 					.equals(action)) {
-				connectDialog.dismiss();
+				if (connectDialog != null) connectDialog.dismiss();
 
 			} else if ("com.wellaria.bluetooth.hr100.ACTION_GATT_SERVICES_DISCOVERED"
 					.equals(action)) {
-				connectDialog.dismiss();
+				if (connectDialog != null) connectDialog.dismiss();
 			}
 
 			updateUI();
@@ -470,7 +470,7 @@ public class DeviceFragment extends Fragment {
 
 					if (application.isConnect)
 						disconnect();
-					connectDialog.dismiss();
+					if (connectDialog != null) connectDialog.dismiss();
 
 				} else if (mDevice.getBondState() == BluetoothDevice.BOND_BONDING) {
 					Log.i("Device Bond State", "BOND_BONDING");
@@ -478,7 +478,7 @@ public class DeviceFragment extends Fragment {
 				} else if (mDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
 					Log.i("Device Bond State", "BOND_BONDED");
 
-					connectDialog.dismiss();
+					if (connectDialog != null) connectDialog.dismiss();
 				}
 
 				// Only the BONDING to BONDED step starts a connection; this is how bondDevice
