@@ -66,10 +66,11 @@ public class WatchStandIn {
 
 	/** Answers every running LE scan. */
 	public void advertise() {
-		if (inRange)
-			for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(
+		if (!inRange)
+			return;
+		for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(
 				shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()))
-				scan.onLeScan(device, -60, new byte[0]);
+			scan.onLeScan(device, -60, new byte[0]);
 	}
 
 	/** The watch goes out of range. */
