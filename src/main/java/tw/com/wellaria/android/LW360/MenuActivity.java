@@ -146,12 +146,15 @@ public class MenuActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		DeviceApplication application = (DeviceApplication) getApplication();
-		// The GATT is torn down only while connected, in the order disconnect, refresh, close.
+		// While connected the GATT is torn down in the order disconnect, refresh, close, and the link
+		// counts as gone so the next onCreate and the poll connect again. A pending connect is closed.
 		if(application.isConnect){
 			application.mBLEManager.disconnect();
 			application.mBLEManager.refresh();
 			application.mBLEManager.close();
-		}
+			application.isConnect = false;
+		} else
+			application.mBLEManager.close();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBLEReceiver);
 		super.onDestroy();
 	}

@@ -31,15 +31,16 @@ public class DeviceFragmentTest extends AppTest {
 		idle(0);
 	}
 
-	private void bondBroadcast(int state, int previous) {
+	private void bondBroadcast(BluetoothDevice device, int state, int previous) {
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
 				.putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
 				.putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous));
 		idle(0);
 	}
 
 	@Test
-	public void scanListsNamedDevicesForTenSecondsAndRefreshScansAgain() {
+	public void scanListsNamedDevicesForTenSecondsAndRefreshScansAgain() throws Exception {
 		WatchStandIn watch = watch(MCU_NEW, BLE_NEW);
 		WatchStandIn unnamed = new WatchStandIn(null, "00:11:22:33:44:66", 50, MCU_NEW, BLE_NEW);
 		launch();
@@ -51,12 +52,21 @@ public class DeviceFragmentTest extends AppTest {
 		watch.advertise();
 		watch.advertise();
 		unnamed.advertise();
+		idle(0);
 		assertEquals(1, list().getAdapter().getCount());
 		assertSame(watch.device, list().getAdapter().getItem(0));
 
 		idle(10000);
 		assertFalse(scanning());
 		assertEquals(255, refresh.getImageAlpha());
+
+		refresh.performClick();
+		Thread binder = new Thread(watch::advertise);
+		binder.start();
+		binder.join();
+		assertEquals(0, list().getAdapter().getCount());
+		idle(0);
+		assertEquals(1, list().getAdapter().getCount());
 
 		refresh.performClick();
 		assertTrue(scanning());
@@ -69,6 +79,7 @@ public class DeviceFragmentTest extends AppTest {
 		launch();
 		open(R.id.lyDevice);
 		watch.advertise();
+		idle(0);
 		tapDevice(0);
 		assertFalse(scanning());
 		assertEquals("Connect to LW360?", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
@@ -92,13 +103,20 @@ public class DeviceFragmentTest extends AppTest {
 		launch();
 		open(R.id.lyDevice);
 		watch.advertise();
+		idle(0);
 		tapDevice(0);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("ADDRESS", app.mDeviceAddress);
 		assertNull(watch.gatt());
 
+		WatchStandIn other = new WatchStandIn("Other", "00:11:22:33:44:77", 50, MCU_NEW, BLE_NEW);
+		bondBroadcast(other.device, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING);
+		assertEquals("ADDRESS", app.mDeviceAddress);
+		assertTrue(dialog().isShowing());
+		assertNull(other.gatt());
+
 		watch.inRange = false;
-		bondBroadcast(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING);
+		bondBroadcast(watch.device, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING);
 		assertEquals(ADDRESS, app.mDeviceAddress);
 		assertTrue(dialog().isShowing());
 		press(DialogInterface.BUTTON_NEUTRAL);
@@ -134,7 +152,7 @@ public class DeviceFragmentTest extends AppTest {
 		open(R.id.lyDevice);
 		assertTrue(app.isConnect);
 		shadowOf(watch.device).setBondState(BluetoothDevice.BOND_NONE);
-		bondBroadcast(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDED);
+		bondBroadcast(watch.device, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDED);
 		assertEquals("ADDRESS", app.mDeviceAddress);
 		assertFalse(app.isConnect);
 		assertEquals(View.VISIBLE, list().getVisibility());

@@ -173,5 +173,19 @@ public class MenuActivityTest extends AppTest {
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(watch.gatt()).isClosed());
 		assertFalse(shadowOf(watch.gatt()).isConnected());
+
+		launch();
+		assertFalse(shadowOf(watch.gatt()).isClosed());
+		assertEquals("Connected", text(R.id.tvConnectStatus));
+	}
+
+	@Test
+	public void leavingWhileConnectingClosesThePendingLink() {
+		WatchStandIn watch = watch(MCU_NEW, BLE_NEW);
+		watch.inRange = false;
+		stored();
+		ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(shadowOf(watch.device).getBluetoothGatts().get(0)).isClosed());
 	}
 }

@@ -64,6 +64,10 @@ public class ScreensTest extends AppTest {
 				assertEquals(name.getText() + " after tapping " + tap[0], i == tap[1], box.isChecked());
 			}
 		}
+
+		open(R.id.lyToday);
+		open(R.id.lyLoRaWan);
+		assertEquals(2, ((ListView) activity.findViewById(R.id.listLoRa)).getCount());
 	}
 
 	@Test

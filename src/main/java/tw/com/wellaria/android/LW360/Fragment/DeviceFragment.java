@@ -300,7 +300,7 @@ public class DeviceFragment extends Fragment {
 			}
 			Log.e("createBondMethod", successB + "?");
 		} catch (Exception e) {
-			Log.e("bondDevice()", e.getMessage());
+			Log.e("bondDevice()", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -310,7 +310,7 @@ public class DeviceFragment extends Fragment {
 			Log.e("removeBondMethod", success + "?");
 
 		} catch (Exception e) {
-			Log.e("pairDevice()", e.getMessage());
+			Log.e("pairDevice()", String.valueOf(e.getMessage()));
 		}
 
 		// The stored device is reset even when removeBond throws.
@@ -378,7 +378,9 @@ public class DeviceFragment extends Fragment {
 			adapter.clear();
 			adapter.notifyDataSetChanged();
 
-			// Stops scanning after a pre-defined scan period.
+			// Stops scanning after a pre-defined scan period. An earlier scan's stop is dropped
+			// first, so it cannot cut this scan short.
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -407,10 +409,16 @@ public class DeviceFragment extends Fragment {
 				byte[] scanRecord) {
 
 			String deviceName = device.getName();
-			// Devices without a name are never listed.
+			// Devices without a name are never listed. Results come on a binder thread, so the
+			// list is changed on the UI thread through mHandler.
 			if (!(deviceName == null)) {
-				adapter.addDevice(device);
-				adapter.notifyDataSetChanged();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						adapter.addDevice(device);
+						adapter.notifyDataSetChanged();
+					}
+				});
 			}
 		}
 	};
@@ -453,9 +461,10 @@ public class DeviceFragment extends Fragment {
 						BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE,
 						Integer.MIN_VALUE);
 
-				// This broadcast covers every device, but the checks below read mDevice's own
-				// current state, not the extras.
-				if (mDevice == null) {
+				// This broadcast covers every device, so one for another device is ignored. The
+				// checks below read mDevice's own current state, not the extras.
+				if (mDevice == null || !mDevice.equals(
+						intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
 					return;
 				}
 

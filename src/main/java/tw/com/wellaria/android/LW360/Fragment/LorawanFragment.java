@@ -51,6 +51,8 @@ public class LorawanFragment extends Fragment {
 	}
 
 	private void getFileDirectory() {
+		// The fragment is reused when the screen is opened again, so the last listing goes first.
+		fileList.clear();
 		final File filePath = new File(
 				Environment.getExternalStorageDirectory() + "/Download");
 
