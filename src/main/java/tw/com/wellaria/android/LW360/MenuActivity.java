@@ -82,7 +82,7 @@ public class MenuActivity extends AppCompatActivity {
 
 	/**
 	 * These indices must match the switch in changeFragment and the drawer listener. fragmetNow
-	 * starts at -1 so the first changeFragment(0) is not taken as a reselect.
+	 * starts at -1 so the first changeFragment(TODAY) is not taken as a reselect.
 	 */
 	final int TODAY = 0;
 	final int PROFILE = 1;
@@ -122,10 +122,10 @@ public class MenuActivity extends AppCompatActivity {
 			application.mBLEManager.connect(application.mDeviceAddress);
 		}
 
-		// mHandler must exist before changeFragment(0), since updateMainItem calls
+		// mHandler must exist before changeFragment(TODAY), since updateMainItem calls
 		// mHandler.removeCallbacks.
 		mHandler = new Handler();
-		changeFragment(0);
+		changeFragment(TODAY);
 	}
 	@Override
 	public void onResume() {

@@ -27,6 +27,7 @@ import tw.com.wellaria.android.LW360.Adapter.DeviceAdapter;
 import tw.com.wellaria.android.LW360.Bluetooth.ClsUtils;
 import tw.com.wellaria.android.LW360.DeviceApplication;
 import tw.com.wellaria.android.LW360.MenuActivity;
+import tw.com.wellaria.android.LW360.PreferenceUtils;
 import tw.com.wellaria.android.LW360.R;
 
 /**
@@ -146,8 +147,8 @@ public class DeviceFragment extends Fragment {
 		DeviceApplication application = (DeviceApplication) getActivity()
 				.getApplication();
 
-		// "ADDRESS" marks that no device is bound yet
-		if (application.mDeviceAddress.equals("ADDRESS")) {
+		// The default address marks that no device is bound yet
+		if (application.mDeviceAddress.equals(PreferenceUtils.DEVICE_ADDRESS_DEFAULT)) {
 			list.setVisibility(View.VISIBLE);
 			textUnbind.setVisibility(View.GONE);
 

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import tw.com.wellaria.android.LW360.DeviceApplication;
+import tw.com.wellaria.android.LW360.PreferenceUtils;
 import tw.com.wellaria.android.LW360.R;
 
 public class TodayFragment extends Fragment{
@@ -69,10 +70,10 @@ public class TodayFragment extends Fragment{
 		    super.onResume();
 
         DeviceApplication mApp = (DeviceApplication) getActivity().getApplication();
-        // With no device name the device views are left as they are. The name "DEVICE" gets the
+        // With no device name the device views are left as they are. The default name gets the
         // generic frame and the connect prompt.
         if( mApp.mDeviceName!=null ){
-            if( !mApp.mDeviceName.equals("DEVICE") ){
+            if( !mApp.mDeviceName.equals(PreferenceUtils.DEVICE_NAME_DEFAULT) ){
                 getView().findViewById(R.id.textDevice).setVisibility(View.VISIBLE);
                 ((ImageView)getView().findViewById(R.id.imageDevice)).setImageResource(R.drawable.watch_frame);
             }
