@@ -125,9 +125,9 @@ public class OTAManager
 								}
 								else
 								{
-									// (int) 0xFFFFFFFF is -1, the same value read when the intent
+									// 0xFFFFFFFF is -1, the same value read when the intent
 									// has no "error" extra.
-									if (error == (int) (0xFFFFFFFF))
+									if (error == 0xFFFFFFFF)
 									{
 										onSuccess();
 									}
@@ -274,7 +274,7 @@ public class OTAManager
 		{
 			Log.e(TAG, "Error: " + errorCode + " " +  errors.get(errorCode));
 			// Codes not in the map give null.
-			String error = (String) errors.get((int) errorCode);
+			String error = (String) errors.get(errorCode);
 			Log.e(TAG, "Error: " + error);
 			hasError = true;
 		}
@@ -285,21 +285,21 @@ public class OTAManager
 		// Maps device error codes to log text, keyed by boxed Integer.
 		errors = new HashMap();
 		
-		errors.put((int)0x03, "Forced exit of SPOTA service. See Table 1");
-		errors.put((int)0x04, "Patch Data CRC mismatch.");
-		errors.put((int)0x05, "Received patch Length not equal to PATCH_LEN characteristic value.");
-		errors.put((int)0x06, "External Memory Error. Writing to external device failed.");
-		errors.put((int)0x07, "Internal Memory Error. Not enough internal memory space for patch.");
-		errors.put((int)0x08, "Invalid memory device.");
-		errors.put((int)0x09, "Application error.");
-		errors.put((int)0x11, "Invalid image bank");
-		errors.put((int)0x12, "Invalid image header");
-		errors.put((int)0x13, "Invalid image size");
-		errors.put((int)0x14, "Invalid product header");
-		errors.put((int)0x15, "Same Image Error");
-		errors.put((int)0x16, "Failed to read from external memory device");
-		errors.put((int)0xFFFF, "Communication error.");
-		errors.put((int)0xFFFE, "The remote device does not support SUOTA.");	
+		errors.put(0x03, "Forced exit of SPOTA service. See Table 1");
+		errors.put(0x04, "Patch Data CRC mismatch.");
+		errors.put(0x05, "Received patch Length not equal to PATCH_LEN characteristic value.");
+		errors.put(0x06, "External Memory Error. Writing to external device failed.");
+		errors.put(0x07, "Internal Memory Error. Not enough internal memory space for patch.");
+		errors.put(0x08, "Invalid memory device.");
+		errors.put(0x09, "Application error.");
+		errors.put(0x11, "Invalid image bank");
+		errors.put(0x12, "Invalid image header");
+		errors.put(0x13, "Invalid image size");
+		errors.put(0x14, "Invalid product header");
+		errors.put(0x15, "Same Image Error");
+		errors.put(0x16, "Failed to read from external memory device");
+		errors.put(0xFFFF, "Communication error.");
+		errors.put(0xFFFE, "The remote device does not support SUOTA.");	
 	}
 	
 }

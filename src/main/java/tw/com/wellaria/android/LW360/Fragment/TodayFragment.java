@@ -212,14 +212,14 @@ private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
             	mHandler.post(runGetVersion);
             }else if("com.wellaria.bluetooth.hr100.ACTION_FIRMWARE_REVISION".equals(action)){
             	
-            	final byte[] result = (byte[]) intent.getByteArrayExtra("com.wellaria.bluetooth.gw3demo.BYTE_ARRAY");
+            	final byte[] result = intent.getByteArrayExtra("com.wellaria.bluetooth.gw3demo.BYTE_ARRAY");
             	// A missing or empty payload is ignored and leaves the stored versions untouched.
             	if(result!=null && result.length>0)
             		chkFWRevision(result);
             	
             }else if("com.wellaria.bluetooth.hr100.ACTION_SOFTWARE_REVISION".equals(action)){
             	
-            	final byte[] result = (byte[]) intent.getByteArrayExtra("com.wellaria.bluetooth.gw3demo.BYTE_ARRAY");
+            	final byte[] result = intent.getByteArrayExtra("com.wellaria.bluetooth.gw3demo.BYTE_ARRAY");
             	if(result!=null && result.length>0)
             		chkBLERevision(result);
             } 
