@@ -28,8 +28,7 @@ public class PreferenceUtils {
 	private static final String preferNAME = "HR100";
 
 	private static String getKey(Context context, int keyID) {
-		String key = context.getString(keyID);
-		return key;
+		return context.getString(keyID);
 	}
 
 	/**
@@ -49,7 +48,6 @@ public class PreferenceUtils {
 	public static String getString(Context context, int keyID, String Default) {
 		SharedPreferences mPrefs = context.getSharedPreferences(preferNAME,
 				Context.MODE_PRIVATE);
-		String value = mPrefs.getString(getKey(context, keyID), Default);
-		return value;
+		return mPrefs.getString(getKey(context, keyID), Default);
 	}
 }

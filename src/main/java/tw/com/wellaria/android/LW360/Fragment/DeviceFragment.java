@@ -52,9 +52,7 @@ public class DeviceFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.fragment_device, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_device, container, false);
 	}
 
 	@Override

@@ -21,9 +21,7 @@ public class GoalFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.fragment_goal, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_goal, container, false);
 	}
 
 	@Override

@@ -30,10 +30,7 @@ public class LorawanFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.fragment_lorawan, container,
-				false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_lorawan, container, false);
 	}
 
 	@Override

@@ -34,10 +34,7 @@ public class MostlinkFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.fragment_mostlink, container,
-				false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_mostlink, container, false);
 	}
 
 	@Override

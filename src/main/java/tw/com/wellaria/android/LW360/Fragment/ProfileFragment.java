@@ -32,10 +32,7 @@ public class ProfileFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.fragment_profile, container,
-				false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_profile, container, false);
 	}
 
 	@Override

@@ -37,10 +37,7 @@ public class TodayFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
        
-        View rootView = inflater.inflate(R.layout.fragment_today, container, false);
-         
-        
-        return rootView;
+        return inflater.inflate(R.layout.fragment_today, container, false);
     }
 	
 	 @Override
