@@ -55,7 +55,7 @@ public class MenuActivity extends AppCompatActivity {
 	private View divider;
 	private ImageView imageMenu;
 	private ImageView imageBattery;
-	private ImageView imageRrefresh;
+	private ImageView imageRefresh;
 	private TextView textTitle;
 	private SimpleSideDrawer menu;
 
@@ -81,7 +81,7 @@ public class MenuActivity extends AppCompatActivity {
 	AboutFragment aboutFragment;
 
 	/**
-	 * These indices must match the switch in changeFragment and the drawer listener. fragmetNow
+	 * These indices must match the switch in changeFragment and the drawer listener. fragmentNow
 	 * starts at -1 so the first changeFragment(TODAY) is not taken as a reselect.
 	 */
 	final int TODAY = 0;
@@ -91,7 +91,7 @@ public class MenuActivity extends AppCompatActivity {
     final int MOSTLINK = 4;
 	final int DEVICE = 5;
 	final int ABOUT = 6;
-	int fragmetNow = -1;
+	int fragmentNow = -1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class MenuActivity extends AppCompatActivity {
 		checkFilePermission();
 		setToolbar();
 		// initMenu and setToolbar must run before changeFragment, because updateMainItem uses
-		// textConnect, imageBattery, imageRrefresh and menu.
+		// textConnect, imageBattery, imageRefresh and menu.
 		initMenu();
 
 		DeviceApplication application = (DeviceApplication) getApplication();
@@ -165,7 +165,7 @@ public class MenuActivity extends AppCompatActivity {
 
 		// On Today, back with the drawer closed asks before exiting, and with it open closes it.
 		// On other screens, the first back opens the drawer and a second returns to Today.
-		if(fragmetNow == TODAY){
+		if(fragmentNow == TODAY){
 			if(menu.isClosed()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						new ContextThemeWrapper(this, R.style.Theme_Holo_Dialog_Alert));
@@ -215,15 +215,15 @@ public class MenuActivity extends AppCompatActivity {
 	public void changeRefreshState(int status){
 		switch (status){
 			case 0:
-				imageRrefresh.setClickable(true);
-				imageRrefresh.setImageAlpha(255);
+				imageRefresh.setClickable(true);
+				imageRefresh.setImageAlpha(255);
 				break;
 			case 1:
-				imageRrefresh.setClickable(false);
-				imageRrefresh.setImageAlpha(80);
+				imageRefresh.setClickable(false);
+				imageRefresh.setImageAlpha(80);
 				break;
 			case 2:
-				imageRrefresh.setVisibility(View.GONE);
+				imageRefresh.setVisibility(View.GONE);
 				break;
 		}
 	}
@@ -274,14 +274,14 @@ public class MenuActivity extends AppCompatActivity {
 	private View.OnClickListener refreshOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			switch (fragmetNow) {
+			switch (fragmentNow) {
 				case DEVICE:
 					deviceFragment.scanLeDevice(true);
 					break;
 			}
-			if(fragmetNow!=DEVICE){
-				imageRrefresh.setImageAlpha(60);
-				imageRrefresh.setClickable(false);
+			if(fragmentNow!=DEVICE){
+				imageRefresh.setImageAlpha(60);
+				imageRefresh.setClickable(false);
 				mHandler.post(runRefresh);
 
 			}
@@ -294,20 +294,20 @@ public class MenuActivity extends AppCompatActivity {
 	 */
 	public void updateMainItem() {
 		DeviceApplication application = ((DeviceApplication) MenuActivity.this.getApplication());
-		imageRrefresh.setVisibility(View.VISIBLE);
+		imageRefresh.setVisibility(View.VISIBLE);
 
 		if (application.isConnect) {
 
 			textConnect.setText(R.string.main_connected);
-			imageRrefresh.setImageAlpha(255);
-			imageRrefresh.setClickable(true);
+			imageRefresh.setImageAlpha(255);
+			imageRefresh.setClickable(true);
 
 
 		} else {
 			imageBattery.setImageResource(R.drawable.battery_0);
 			textConnect.setText(R.string.main_not_connected);
-			imageRrefresh.setImageAlpha(100);
-			imageRrefresh.setClickable(false);
+			imageRefresh.setImageAlpha(100);
+			imageRefresh.setClickable(false);
 		}
 
 		mHandler.removeCallbacks(runRefresh);
@@ -331,7 +331,7 @@ public class MenuActivity extends AppCompatActivity {
 		if(position==-1)finish();
 
 		// Choosing the screen already shown only closes the drawer.
-		if(position==fragmetNow){
+		if(position==fragmentNow){
 			menu.closeLeftSide();
 		}else{
 
@@ -417,7 +417,7 @@ public class MenuActivity extends AppCompatActivity {
 
 			// Recorded last, so the reselect check and back handling see the screen just
 			// committed.
-			fragmetNow = position;
+			fragmentNow = position;
 		}
 	}
 
@@ -426,7 +426,7 @@ public class MenuActivity extends AppCompatActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		imageMenu = (ImageView) findViewById(R.id.toolbarMenu);
 		textTitle = (TextView) findViewById(R.id.toolbarTitle);
-		imageRrefresh = (ImageView) findViewById(R.id.toolbarRefresh);
+		imageRefresh = (ImageView) findViewById(R.id.toolbarRefresh);
 
 		setSupportActionBar(toolbar);
 
@@ -437,7 +437,7 @@ public class MenuActivity extends AppCompatActivity {
 			}
 		});
 
-		imageRrefresh.setOnClickListener(refreshOnClickListener);
+		imageRefresh.setOnClickListener(refreshOnClickListener);
 
 
 		ActionBar actionBar = getSupportActionBar();
@@ -623,17 +623,17 @@ public class MenuActivity extends AppCompatActivity {
 	 */
 	public Runnable runRefresh = new Runnable() {
 		public void run() {
-			int alpha = imageRrefresh.getImageAlpha();
+			int alpha = imageRefresh.getImageAlpha();
 			if(alpha<=245){
 				alpha+=10;
 				mHandler.postDelayed(this, 100);
 
 			}else{
 				alpha = 255;
-				imageRrefresh.setClickable(true);
+				imageRefresh.setClickable(true);
 			}
 
-			imageRrefresh.setImageAlpha(alpha);
+			imageRefresh.setImageAlpha(alpha);
 
 		}
 	};

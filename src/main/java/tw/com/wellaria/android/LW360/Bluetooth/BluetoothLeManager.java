@@ -97,11 +97,11 @@ public class BluetoothLeManager {
 		read(BATTERY_SERVICE, BATTERY_LEVEL);
 	}
 
-	public void readFirmwaveVersion() {
+	public void readFirmwareVersion() {
 		read(DEVICE_INFORMATION, FIRMWARE_REVISION);
 	}
 
-	public void readSoftwaveVersion() {
+	public void readSoftwareVersion() {
 		read(DEVICE_INFORMATION, SOFTWARE_REVISION);
 	}
 

@@ -42,8 +42,8 @@ public class AboutFragment extends Fragment
 	private String deviceBLEVer = null;
 	private String newMCUVer;
 	private String newBLEVer;
-	private String newFirmwave;
-	private String deviceFirmwave;
+	private String newFirmware;
+	private String deviceFirmware;
 	private View updateUI;
 	/**
 	 * Static, and replaced each time onActivityCreated runs. mOTAReceiver always forwards to the
@@ -80,7 +80,7 @@ public class AboutFragment extends Fragment
 		newBLEVer = getString(R.string.ble_new);
 		// Both resource strings must be at least 16 characters long, or substring throws.
 		// Characters 9 to 15 (7 each) form the shown version.
-		newFirmwave = newMCUVer.substring(9, 16) + "-" + newBLEVer.substring(9, 16);
+		newFirmware = newMCUVer.substring(9, 16) + "-" + newBLEVer.substring(9, 16);
 		mHandler = new Handler();
 		// Removing the callback before posting keeps only one version poll pending.
 		mHandler.removeCallbacks(runGetVersion);
@@ -131,7 +131,7 @@ public class AboutFragment extends Fragment
 					mHandler.postDelayed(this, 5000);
 				}
 				else
-					textFW.setText(deviceFirmwave);
+					textFW.setText(deviceFirmware);
 			}
 		}
 	};
@@ -139,13 +139,13 @@ public class AboutFragment extends Fragment
 	private void getMCUVersion()
 	{
 		DeviceApplication global = (DeviceApplication) getActivity().getApplication();
-		global.mBLEManager.readFirmwaveVersion();
+		global.mBLEManager.readFirmwareVersion();
 	}
 
 	private void getBLEVersion()
 	{
 		DeviceApplication global = (DeviceApplication) getActivity().getApplication();
-		global.mBLEManager.readSoftwaveVersion();
+		global.mBLEManager.readSoftwareVersion();
 	}
 	
 	private void chkFWRevision(byte[] result)
@@ -171,9 +171,9 @@ public class AboutFragment extends Fragment
 
 		// Requires deviceMCUVer to be non-null, which the chained reads provide. Short versions
 		// are joined unchanged.
-		if (deviceMCUVer.length()>=16 && deviceBLEVer.length()>=16) deviceFirmwave = deviceMCUVer.substring(9, 16) + "-" + deviceBLEVer.substring(9, 16);
-		else deviceFirmwave = deviceMCUVer + "-" + deviceBLEVer;
-		textFW.setText(deviceFirmwave);
+		if (deviceMCUVer.length()>=16 && deviceBLEVer.length()>=16) deviceFirmware = deviceMCUVer.substring(9, 16) + "-" + deviceBLEVer.substring(9, 16);
+		else deviceFirmware = deviceMCUVer + "-" + deviceBLEVer;
+		textFW.setText(deviceFirmware);
 
 		// The version area stops responding to taps only when both versions match exactly.
 		if (deviceMCUVer.compareTo(newMCUVer) == 0 && deviceBLEVer.compareTo(newBLEVer) == 0) updateUI.setClickable(false);
@@ -230,14 +230,14 @@ public class AboutFragment extends Fragment
 		title.setHeight(100);
 		title.setGravity(Gravity.CENTER);
 		dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Theme_Holo_Dialog_Alert));
-		dialog.setMessage(getString(R.string.about_firmware_not, newFirmwave));
+		dialog.setMessage(getString(R.string.about_firmware_not, newFirmware));
 		dialog.setCustomTitle(title);
 		dialog.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialoginterface, int i)
 			{
 				dialoginterface.dismiss();
-				updateFirmwave();
+				updateFirmware();
 			}
 		});
 		dialog.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener()
@@ -251,7 +251,7 @@ public class AboutFragment extends Fragment
 		this.dialog.show();
 	}
 
-	private void updateFirmwave()
+	private void updateFirmware()
 	{
 		DeviceApplication global = (DeviceApplication) getActivity().getApplication();
 		AlertDialog.Builder dialog;
@@ -342,7 +342,7 @@ public class AboutFragment extends Fragment
 
 	public void setUpdateProgress(int progress)
 	{
-		// Requires progressDialog to be set by updateFirmwave first. OTAManager calls this on the
+		// Requires progressDialog to be set by updateFirmware first. OTAManager calls this on the
 		// UI thread.
 		progressDialog.setProgress(progress);
 	}

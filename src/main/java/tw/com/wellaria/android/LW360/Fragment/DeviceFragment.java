@@ -63,7 +63,7 @@ public class DeviceFragment extends Fragment {
 
 		// Register BLE State Change
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-				mBLEStatuChangeReceiver, BLEStatuChangeIntentFilter());
+				mBLEStatusChangeReceiver, BLEStatusChangeIntentFilter());
 
 		// Register BondState Change
 		IntentFilter intentFilter = new IntentFilter();
@@ -128,7 +128,7 @@ public class DeviceFragment extends Fragment {
 		mHandler.removeCallbacksAndMessages(null);
 
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
-				mBLEStatuChangeReceiver);
+				mBLEStatusChangeReceiver);
 		// Unregistering a receiver that was never registered throws IllegalArgumentException, so
 		// this must pair with the registration in onActivityCreated.
 		getActivity().unregisterReceiver(mBondChangeReceiver);
@@ -426,7 +426,7 @@ public class DeviceFragment extends Fragment {
 	 * Only disconnected and services-discovered close the connecting dialog. Connected alone keeps
 	 * it open until service discovery ends. Every action refreshes the UI.
 	 */
-	private final BroadcastReceiver mBLEStatuChangeReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver mBLEStatusChangeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
@@ -518,9 +518,9 @@ public class DeviceFragment extends Fragment {
 	};
 
 	/**
-	 * These actions must match the strings that mBLEStatuChangeReceiver compares.
+	 * These actions must match the strings that mBLEStatusChangeReceiver compares.
 	 */
-	private static IntentFilter BLEStatuChangeIntentFilter() {
+	private static IntentFilter BLEStatusChangeIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.wellaria.bluetooth.hr100.ACTION_GATT_CONNECTED");
 		intentFilter.addAction("com.wellaria.bluetooth.hr100.ACTION_GATT_DISCONNECTED");

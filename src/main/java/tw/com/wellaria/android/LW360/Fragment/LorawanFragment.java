@@ -97,20 +97,20 @@ public class LorawanFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				LoRaFileAdapter.ViewHolder vHollder = (LoRaFileAdapter.ViewHolder) view.getTag();
+				LoRaFileAdapter.ViewHolder vHolder = (LoRaFileAdapter.ViewHolder) view.getTag();
 
 				// Read before the toggle: select holds the previously ticked row, and -1 means
 				// none.
 				int select = adapter.select;
-				vHollder.cb.toggle();
+				vHolder.cb.toggle();
 
 				/* 把前次點選的checkbox值設為false */
 				if (select != -1)
 					adapter.mCheckBoxSelected.put(select, false);
 
-				adapter.mCheckBoxSelected.put(position, vHollder.cb.isChecked());
+				adapter.mCheckBoxSelected.put(position, vHolder.cb.isChecked());
 
-				if (vHollder.cb.isChecked())
+				if (vHolder.cb.isChecked())
 					adapter.select = position;
 				else
 					adapter.select = -1;

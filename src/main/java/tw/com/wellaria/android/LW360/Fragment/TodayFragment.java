@@ -23,15 +23,15 @@ public class TodayFragment extends Fragment{
 	
 	private String deviceMCUVer = null ;
 	private String deviceBLEVer = null ;
-	private String deviceFirmwave ;
+	private String deviceFirmware ;
 	private String newMCUVer ;
 	private String newBLEVer ;
-	private String newFirmwave ;
+	private String newFirmware ;
 	private Handler mHandler;
 	private TextView textNowFW ;
 	private TextView textLastFW ;
 	private TextView textInfo ;
-	private View vFirmwave ;
+	private View vFirmware ;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -51,14 +51,14 @@ public class TodayFragment extends Fragment{
 	    		textNowFW = (TextView) getView().findViewById(R.id.textFWNow);
 	    		textLastFW = (TextView) getView().findViewById(R.id.textFWLast);
 	    		textInfo = (TextView) getView().findViewById(R.id.textInfo);
-	    		vFirmwave = getView().findViewById(R.id.layoutFW);
+	    		vFirmware = getView().findViewById(R.id.layoutFW);
 	    		
 	    		newMCUVer = getString(R.string.mcu_new);
 	    		newBLEVer = getString(R.string.ble_new);
 	    		// Both version resources must be at least 16 characters long, or substring throws
 	    		// here. Only characters 9 to 15 of each are kept, so two 16-character strings give
 	    		// seven characters, a dash, then seven characters.
-	    		newFirmwave = newMCUVer.substring(9, 16)+"-"+newBLEVer.substring(9, 16);
+	    		newFirmware = newMCUVer.substring(9, 16)+"-"+newBLEVer.substring(9, 16);
 	    		mHandler= new Handler();
 	    }
 	
@@ -102,7 +102,7 @@ public class TodayFragment extends Fragment{
 		
 		 DeviceApplication mApp = (DeviceApplication) this.getActivity().getApplication();
 		 
-		 mApp.mBLEManager.readFirmwaveVersion(); 
+		 mApp.mBLEManager.readFirmwareVersion(); 
 		 
 	}
 	
@@ -110,7 +110,7 @@ public class TodayFragment extends Fragment{
 		
 		DeviceApplication mApp = (DeviceApplication) this.getActivity().getApplication();
 		 
-		mApp.mBLEManager.readSoftwaveVersion();
+		mApp.mBLEManager.readSoftwareVersion();
 		
 	}
 	
@@ -144,9 +144,9 @@ public class TodayFragment extends Fragment{
 	    // If either reply is shorter than 16 characters, both full strings are joined with a dash
 	    // instead.
 	    if(deviceMCUVer.length()>=16 && deviceBLEVer.length()>=16){
-	    	deviceFirmwave = deviceMCUVer.substring(9, 16)+"-"+deviceBLEVer.substring(9, 16);
+	    	deviceFirmware = deviceMCUVer.substring(9, 16)+"-"+deviceBLEVer.substring(9, 16);
 	    }else{
-	    	deviceFirmwave = deviceMCUVer+"-"+deviceBLEVer;
+	    	deviceFirmware = deviceMCUVer+"-"+deviceBLEVer;
 	    }
 	    UIupdate();
 	  }
@@ -155,9 +155,9 @@ public class TodayFragment extends Fragment{
 	private void UIupdate(){
 		 DeviceApplication mApp = (DeviceApplication) this.getActivity().getApplication();
 		 if(mApp.isConnect){
-			 textNowFW.setText(deviceFirmwave);
-			 textLastFW.setText(newFirmwave);
-			 vFirmwave.setVisibility(View.VISIBLE);
+			 textNowFW.setText(deviceFirmware);
+			 textLastFW.setText(newFirmware);
+			 vFirmware.setVisibility(View.VISIBLE);
 			 
 			 // The mismatch message is decided only once both replies have arrived. Until then
 			 // textInfo keeps its previous text.
@@ -170,7 +170,7 @@ public class TodayFragment extends Fragment{
 					 Log.e(deviceBLEVer,newBLEVer);
 				 }
 		 }else{
-			 vFirmwave.setVisibility(View.INVISIBLE);
+			 vFirmware.setVisibility(View.INVISIBLE);
 		 }
 	}
 	
